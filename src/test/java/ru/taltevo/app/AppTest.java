@@ -4,10 +4,12 @@ import static android.app.Notification.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -36,12 +39,49 @@ public class AppTest {
         nm = service.getSystemService(NotificationManager.class);
     }
 
+    private ActivityController<MainActivity> launch(String url) {
+        Intent i = pm.getLaunchIntentForPackage("ru.taltevo.app").putExtra("url", url);
+        return Robolectric.buildActivity(MainActivity.class, i).setup();
+    }
+
+    private static WebView web(ActivityController<MainActivity> c) {
+        return (WebView) shadowOf(c.get()).getContentView();
+    }
+
     private void push(Map<String, String> data) {
         service.onMessageReceived(new RemoteMessage(data));
     }
 
     private Notification posted(String tag) {
         return shadowOf(nm).getNotification(tag, 1);
+    }
+
+    @Test
+    public void launchOpensSiteRoot() {
+        ActivityController<MainActivity> c = launch(null);
+        assertEquals("https://taltevo.ru/", shadowOf(web(c)).getLastLoadedUrl());
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void pushUrlOpensOnCreateAndOnTop() {
+        ActivityController<MainActivity> c = launch("/chat/5");
+        assertEquals("https://taltevo.ru/chat/5", shadowOf(web(c)).getLastLoadedUrl());
+        c.newIntent(new Intent().putExtra("url", "/chat/7"));
+        assertEquals("https://taltevo.ru/chat/7", shadowOf(web(c)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void newTokenReachesOpenPage() {
+        WebView web = web(launch(null));
+        service.onNewToken("t1");
+        assertEquals("window.onFcmToken && onFcmToken()", shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals("t1", ((MainActivity) shadowOf(web).getJavascriptInterface("Android")).getFcmToken());
+        web.evaluateJavascript("other", null);
+        service.onNewToken("t1");
+        service.onNewToken(null);
+        assertEquals("other", shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test
