@@ -1,6 +1,7 @@
 package ru.taltevo.app;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,6 +37,18 @@ public class PushService extends FirebaseMessagingService {
         // Сообщаем WebView о новом токене, если активность открыта
         MainActivity act = MainActivity.current;
         if (act != null) act.js("window.onFcmToken && onFcmToken()");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Android 8+ shows nothing on a missing channel.
+        getSystemService(NotificationManager.class).createNotificationChannels(List.of(
+                new NotificationChannel("calls", "Звонки", NotificationManager.IMPORTANCE_HIGH),
+                new NotificationChannel("calls_quiet", "Звонки без звука", NotificationManager.IMPORTANCE_LOW),
+                new NotificationChannel("missed_calls", "Пропущенные звонки", NotificationManager.IMPORTANCE_DEFAULT),
+                new NotificationChannel("messages", "Сообщения", NotificationManager.IMPORTANCE_HIGH),
+                new NotificationChannel("messages_quiet", "Сообщения без звука", NotificationManager.IMPORTANCE_LOW)));
     }
 
     @Override

@@ -52,8 +52,11 @@ public class AppTest {
         service.onMessageReceived(new RemoteMessage(data));
     }
 
+    // Posted under tag and id 1, on a channel that exists.
     private Notification posted(String tag) {
-        return shadowOf(nm).getNotification(tag, 1);
+        Notification n = shadowOf(nm).getNotification(tag, 1);
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+        return n;
     }
 
     @Test
@@ -96,5 +99,44 @@ public class AppTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("/chat/5", tap.getStringExtra("url"));
+    }
+
+    @Test
+    public void callThenCallEndMakesItMissed() {
+        push(Map.of("type", "call", "callId", "9"));
+        Notification n = posted("call-9");
+        assertEquals("calls", n.getChannelId());
+        assertEquals(CATEGORY_CALL, n.category);
+        assertNotNull(n.fullScreenIntent);
+        assertNotEquals(0, n.flags & FLAG_INSISTENT);
+        push(Map.of("type", "call-end", "callId", "9"));
+        n = posted("call-9");
+        assertEquals("missed_calls", n.getChannelId());
+        assertEquals(CATEGORY_MISSED_CALL, n.category);
+        assertEquals(0, n.flags & FLAG_INSISTENT);
+    }
+
+    @Test
+    public void silentPushIsQuiet() {
+        push(Map.of("chatId", "5"));
+        push(Map.of("chatId", "5", "silent", "true"));
+        assertEquals("messages", posted("chat-5").getChannelId());
+        assertEquals("messages_quiet", posted("quiet-chat-5").getChannelId());
+        push(Map.of("type", "call", "callId", "9", "silent", "true"));
+        Notification n = posted("quiet-call-9");
+        assertEquals("calls_quiet", n.getChannelId());
+        assertNull(n.fullScreenIntent);
+        assertEquals(0, n.flags & FLAG_INSISTENT);
+    }
+
+    @Test
+    public void notificationsOffPostNothing() {
+        shadowOf(nm).setNotificationsEnabled(false);
+        push(Map.of());
+        assertEquals(0, shadowOf(nm).size());
+        shadowOf(nm).setNotificationsEnabled(true);
+        push(Map.of());
+        Notification n = posted(shadowOf(nm).getActiveNotifications()[0].getTag());
+        assertEquals("Мессенджер", n.extras.getString(EXTRA_TITLE));
     }
 }
