@@ -27,13 +27,13 @@ public class PushService extends FirebaseMessagingService {
     private static final String PREFS = "push";
 
     static String token(Context c) {
-        return c.getSharedPreferences(PREFS, 0).getString("token", "");
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("token", "");
     }
 
     static void saveToken(Context c, String t) {
         // An unchanged token skips both the write and the WebView callback.
         if (t == null || t.equals(token(c))) return;
-        c.getSharedPreferences(PREFS, 0).edit().putString("token", t).apply();
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("token", t).apply();
         // Сообщаем WebView о новом токене, если активность открыта
         MainActivity act = MainActivity.current;
         if (act != null) act.js("window.onFcmToken && onFcmToken()");
